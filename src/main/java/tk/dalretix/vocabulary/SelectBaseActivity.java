@@ -74,9 +74,9 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
     @Override
     public void onTaskComplete(Task task) {
         // будет вызываться из обсерверов, в которые регистрируемся в тасках.
-        basesList = dbBaseslistOpenHelper.getAllBases();
+        // basesList is the adapter's own list, so it is refilled in place and stays in step.
         dbAdapter.clear();
-        dbAdapter.addAll(basesList);
+        dbAdapter.addAll(dbBaseslistOpenHelper.getAllBases());
         dbAdapter.notifyDataSetChanged();
     }
 
@@ -167,11 +167,14 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
                         }
                         mode.finish(); // Action picked, so close the CAB
                         return true;
+                    case R.id.sqlite_base_item:
                     case R.id.export_base_item:
                         Intent intent = new Intent(getBaseContext(), ExplorerActivity.class);
-                        // Type 2 asks ExplorerActivity for an export target; the chosen names
-                        // travel along as bases_names and come back in the result.
-                        intent.putExtra("type", 2);
+                        // Type 2 asks ExplorerActivity for an export target, type 3 for a folder
+                        // to copy the database files to; the chosen names travel along as
+                        // bases_names and come back in the result.
+                        boolean export = item.getItemId() == R.id.export_base_item;
+                        intent.putExtra("type", export ? 2 : 3);
 
                         for (int i = (selected.size() - 1); i >= 0; i--) {
                             if (selected.valueAt(i)) {
@@ -180,7 +183,7 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
                             }
                         }
                         intent.putStringArrayListExtra("bases_names", bases_names);
-                        startActivityForResult(intent, REQUEST_CODE_EXPORT);
+                        startActivityForResult(intent, export ? REQUEST_CODE_EXPORT : REQUEST_CODE_SQLITE);
                         mode.finish(); // Action picked, so close the CAB
                         return true;
                     default:

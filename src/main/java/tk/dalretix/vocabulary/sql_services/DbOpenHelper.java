@@ -261,9 +261,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Looks up the translations of the given word text and compares only the first row returned
-     * with answer, using String.equals, which is exact and case-sensitive. If the word is unknown
-     * or has no translations, the result stays false.
+     * Looks up the translations of the given word text and compares each row returned with
+     * answer, using String.equals, which is exact and case-sensitive; any match is right. If the
+     * word is unknown or has no translations, the result stays false.
      */
     public boolean checkAnswer(String word, String answer) {
         boolean result = false;
@@ -276,7 +276,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 " WHERE " +
                 DbOpenHelper.WORD + " = ?)";
         Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(word)});
-        if (cursor.moveToFirst()) {
+        while (!result && cursor.moveToNext()) {
             result = cursor.getString(0).equals(answer);
         }
         db.close();

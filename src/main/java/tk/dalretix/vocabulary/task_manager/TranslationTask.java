@@ -88,9 +88,9 @@ public class TranslationTask extends AsyncTask<String, Void, Word> {
         Pattern tranPattern = Pattern.compile("\\[\"([^\"]+)\",\\[[a-z,\"]+\\][^]],([0-9].[0-9e-]+)\\]");
         m = tranPattern.matcher(content);
         int c = 0;
-        // Up to count_max_google_translation matches are taken; with the default of 0 the list
-        // stays empty, so the "not found" toast is shown.
-        while (m.find() && c < prefs.getInt("count_max_google_translation", 0)) {
+        // Up to count_max_google_translation matches are taken, 5 by default; with none found the
+        // list stays empty, so the "not found" toast is shown.
+        while (m.find() && c < prefs.getInt("count_max_google_translation", 5)) {
             translationListArray.add(new Translation(c, m.group(1)));
             c++;
         }
