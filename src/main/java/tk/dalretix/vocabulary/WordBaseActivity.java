@@ -125,12 +125,17 @@ public class WordBaseActivity extends Activity {
     // Reads the base again, sorted by the saved choice and filtered by the search text.
     private void loadWords() {
         adapter = new WordsArrayAdapter(this, R.layout.words_layout, dbOpenHelper.getAllWords());
-        adapter.sort(prefs.getInt(PrefConst.SORT_WORD_TYPE, ComparatorWords.ORDER_WORD),
-                prefs.getInt(PrefConst.SORT_WORD_DIR, ComparatorWords.DIR_ASC));
+        sortWords();
         wordsListView.setAdapter(adapter);
         if (searchEdit.length() > 0) {
             adapter.getFilter().filter(searchEdit.getText());
         }
+    }
+
+    // Sorts by the order and direction kept in the default preferences.
+    private void sortWords() {
+        adapter.sort(prefs.getInt(PrefConst.SORT_WORD_TYPE, ComparatorWords.ORDER_WORD),
+                prefs.getInt(PrefConst.SORT_WORD_DIR, ComparatorWords.DIR_ASC));
     }
 
     @Override
@@ -165,8 +170,7 @@ public class WordBaseActivity extends Activity {
                 return super.onOptionsItemSelected(item);
         }
         edit.commit();
-        adapter.sort(prefs.getInt(PrefConst.SORT_WORD_TYPE, ComparatorWords.ORDER_WORD),
-                prefs.getInt(PrefConst.SORT_WORD_DIR, ComparatorWords.DIR_ASC));
+        sortWords();
         return true;
     }
 
