@@ -336,11 +336,12 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
                         new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Empty input closes the dialog with no effect. If addBase
-                                    // accepts the name, the new base opens at once. If addBase
+                                    // accepts the name, the new base joins the list and opens at once. If addBase
                                     // returns false, a toast containing the typed name is shown
                                     // instead.
                                     if (!userInput.getText().toString().isEmpty()) {
                                         if (dbBaseslistOpenHelper.addBase(userInput.getText().toString())) {
+                                            dbAdapter.add(userInput.getText().toString());
                                             openBase(userInput.getText().toString());
                                         } else {
                                             Toast.makeText(getBaseContext(),

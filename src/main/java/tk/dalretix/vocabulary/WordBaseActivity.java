@@ -96,10 +96,8 @@ public class WordBaseActivity extends Activity {
                     dbOpenHelper.deleteWord(word.getWord());
                     adapter.remove(word);
                 }
-                // A filtered list drops removed words only on its next filter pass.
-                if (searchEdit.length() > 0) {
-                    adapter.getFilter().filter(searchEdit.getText());
-                }
+                // A filter pass that has run keeps removed words on screen, so the list is read again.
+                loadWords();
                 mode.finish();
                 return true;
             }

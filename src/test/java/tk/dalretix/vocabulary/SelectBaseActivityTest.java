@@ -48,6 +48,10 @@ public class SelectBaseActivityTest {
         assertEquals(WordBaseActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(new DbBaseslistOpenHelper(activity).getName("Words"), SelectBaseActivity.currentDb);
         assertEquals(20, SelectBaseActivity.currentDb.length());
+        assertEquals(Arrays.asList("Начальный", "1700", "Words"), TestHelp.items(list));
+        SelectBaseActivity.currentDb = null;
+        list.performItemClick(null, 2, 2);
+        assertEquals(new DbBaseslistOpenHelper(activity).getName("Words"), SelectBaseActivity.currentDb);
     }
 
     @Test

@@ -126,8 +126,11 @@ public class WordBaseActivityTest {
 
         Word cat = db.getAllWords().get(1);
         assertEquals("cat", cat.getWord());
-        TestHelp.clickAction(list, R.id.delete_word_item, 1, 3);
-        assertEquals(Arrays.asList("apple", "give up"), TestHelp.items(list));
+        shadowOf(activity).clickMenuItem(R.id.sort_desc);
+        search(list, "ca", "cat");
+        search(list, "", "runner", "give up", "cat", "apple");
+        TestHelp.clickAction(list, R.id.delete_word_item, 0, 2);
+        assertEquals(Arrays.asList("give up", "apple"), TestHelp.items(list));
         assertEquals(2, db.getAllWords().size());
         assertEquals(Collections.emptyList(), db.getTranslations(cat.getId()));
     }
