@@ -90,13 +90,11 @@ public class WordBaseActivity extends Activity {
                     return false;
                 }
                 SparseBooleanArray selected = adapter.getSelectedIds();
-                // Highest position first, so removing a word does not shift the ones still to read.
-                for (int i = selected.size() - 1; i >= 0; i--) {
-                    Word word = adapter.getItem(selected.keyAt(i));
-                    dbOpenHelper.deleteWord(word.getWord());
-                    adapter.remove(word);
+                for (int i = 0; i < selected.size(); i++) {
+                    dbOpenHelper.deleteWord(adapter.getItem(selected.keyAt(i)).getWord());
                 }
-                // A filter pass that has run keeps removed words on screen, so the list is read again.
+                // The list is read again: after a filter pass, the adapter's remove would keep
+                // removed words on screen.
                 loadWords();
                 mode.finish();
                 return true;
