@@ -50,6 +50,11 @@ public class QuizDataTest {
         assertEquals(Arrays.asList("cat", "dog", "red"), asked);
         assertEquals(2, db.getWordsForExam(2, 1).size());
         assertEquals(1, db.getWordsForExam(1, 1).get(0).getTranslationVariants().size());
+
+        List<String> catChoices = texts(db.getTranslationVariants(db.getAllWords().get(0).getId(), 4));
+        assertEquals(3, catChoices.size());
+        catChoices.retainAll(Arrays.asList("кошка", "кот"));
+        assertEquals(1, catChoices.size());
     }
 
     @Test
@@ -80,15 +85,18 @@ public class QuizDataTest {
     @Test
     public void testResultsComeBackInAnswerOrder() {
         DbResultsOpenHelper results = new DbResultsOpenHelper(app);
-        long test = results.newTest(2, 1000);
-        results.newAnswer(test, 7, 70, true, 2, 1001);
-        results.newAnswer(test, 5, 50, false, 1, 1002);
+        long now = 1766000000000L;
+        long test = results.newTest(2, now);
+        results.newAnswer(test, 7, 70, true, 2, now + 1);
+        results.newAnswer(test, 5, 50, false, 1, now + 2);
         results.newAnswer(results.newTest(1, 2000), 9, 90, true, 1, 2001);
+        assertEquals(now, results.getTestDate(test));
 
         List<DbResultsOpenHelper.TestResults> answers = results.getTestResults(test);
         assertEquals(2, answers.size());
         assertEquals(5, answers.get(0).getWordId());
         assertFalse(answers.get(0).getCorrectly());
+        assertEquals(now + 2, answers.get(0).getDate());
         assertEquals(7, answers.get(1).getWordId());
         assertTrue(answers.get(1).getCorrectly());
         assertEquals(70, answers.get(1).getTranslationId());

@@ -185,7 +185,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String sqlQuery = "SELECT name FROM sqlite_master WHERE type='table' AND name='" + TABLENAME + "'";
         Cursor cursor = db.rawQuery(sqlQuery, null);
-        return cursor.moveToFirst();
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        return exists;
     }
 
     /**
@@ -257,6 +259,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             wordId = cursor.getInt(0);
         }
+        cursor.close();
         return getWord(wordId);
     }
 
@@ -279,6 +282,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         while (!result && cursor.moveToNext()) {
             result = cursor.getString(0).equals(answer);
         }
+        cursor.close();
         db.close();
         return result;
     }
@@ -356,21 +360,24 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             Collections.shuffle(translationAnswerVariants);
             translationVariants.add(translationAnswerVariants.get(0));
         }
-        // The random entries are drawn from the whole translations table with LIMIT count minus 1,
-        // so a count of 4 asks for 3 more. A count of 1 gives LIMIT 0 and only the own
-        // translation, while 0 gives LIMIT -1, which SQLite treats as no limit.
+        // The random entries are drawn from the translations that are not the word's own texts,
+        // with LIMIT count minus 1, so a count of 4 asks for 3 more. A count of 1 gives LIMIT 0
+        // and only the own translation, while 0 gives LIMIT -1, which SQLite treats as no limit.
         sqlQuery = "SELECT " + ID + ", " + TRANSLATION +
                 " FROM " + TABLE_TRANSLATIONS +
+                " WHERE " + TRANSLATION + " NOT IN (SELECT " + TRANSLATION + " FROM " + TABLE_TRANSLATIONS +
+                " WHERE " + WORD_ID + " = ?)" +
                 " ORDER BY RANDOM() LIMIT " + String.valueOf(translationVariantsCount - 1);
         // The first cursor is closed before the variable is reused for the second query.
         cursor.close();
-        cursor = db.rawQuery(sqlQuery, null);
+        cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(wordId)});
         if (cursor.moveToFirst()) {
             do {
                 translationVariants.add(new Translation(cursor.getString(1), cursor.getInt(0)));
             } while (cursor.moveToNext());
         }
-        db.close();
+        // The database stays open: getWordsForExam still reads its own cursor from it.
+        cursor.close();
         return translationVariants;
     }
 
@@ -392,6 +399,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 types.add(type);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return types;
     }
@@ -409,6 +417,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 typeNames.add(cursor.getString(1));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return typeNames;
     }
@@ -475,7 +484,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String sqlQuery = "SELECT " + ID + " FROM " + TABLE_TYPES + " WHERE " + ID + " = " + id;
         Cursor wordCursor = db.rawQuery(sqlQuery, null);
-        if (wordCursor.getCount() == 0) {
+        int count = wordCursor.getCount();
+        wordCursor.close();
+        if (count == 0) {
             db.close();
             return false;
         } else {
@@ -516,7 +527,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 " FROM " + TABLE_WORDS + " W " +
                 " WHERE " + WORD + " = ?";
         Cursor wordCursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(word)});
-        if (wordCursor.getCount() == 0) {
+        int count = wordCursor.getCount();
+        wordCursor.close();
+        if (count == 0) {
             db.close();
             return false;
         } else {
@@ -602,6 +615,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 cv.clear();
             }
         }
+        cursor.close();
         db.close();
     }
 
@@ -760,6 +774,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     transList.add(trans);
                 } while (transCursor.moveToNext());
             }
+            transCursor.close();
             // Rows that existed before the version 3 upgrade hold null here because ADD COLUMN
             // leaves them empty, so null becomes an empty string.
             String transcription = wordCursor.getString(4);
@@ -768,7 +783,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             }
             word = new Word(wordCursor.getInt(1), wordCursor.getString(2), transcription, transList, wordCursor.getInt(3));
         }
-        db.close();
+        // The database stays open for the caller's cursor; each caller closes it when done.
         return word;
     }
 
@@ -800,6 +815,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 wordList.add(word);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return wordList;
     }
@@ -850,6 +866,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 translations.add(transCursor.getString(0));
             } while (transCursor.moveToNext());
         }
+        transCursor.close();
         return translations;
     }
 
@@ -869,6 +886,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 translations.add(transCursor.getString(0));
             } while (transCursor.moveToNext());
         }
+        transCursor.close();
         return translations;
     }
 
@@ -891,6 +909,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 translations.add(translation);
             } while (transCursor.moveToNext());
         }
+        transCursor.close();
         return translations;
     }
 }

@@ -108,17 +108,17 @@ public class DbResultsOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The date is stored as a long but read with getInt, so values above the int range come back
-     * truncated; returns 0 when no test has this id.
+     * Returns the stored time as a long, as newTest wrote it; returns 0 when no test has this id.
      */
-    public int getTestDate(long testId) {
+    public long getTestDate(long testId) {
         SQLiteDatabase db = this.getWritableDatabase();
         String selectQuery = "SELECT date FROM " + TABLE_TESTS + " WHERE " + ID + " = " + testId;
         Cursor cursor = db.rawQuery(selectQuery, null);
-        int date = 0;
+        long date = 0;
         if (cursor.moveToFirst()) {
-            date = cursor.getInt(0);
+            date = cursor.getLong(0);
         }
+        cursor.close();
         db.close();
         return date;
     }
@@ -137,9 +137,10 @@ public class DbResultsOpenHelper extends SQLiteOpenHelper {
             do {
                 // Column order here must match the constructor order: test_id, word_id,
                 // translation_id, correctly, date.
-                result.add(new TestResults(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4)));
+                result.add(new TestResults(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getLong(4)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return result;
     }
@@ -155,8 +156,9 @@ public class DbResultsOpenHelper extends SQLiteOpenHelper {
                 TEST_ID + " = " + testId + " AND " + NUMBER + " = " + number;
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
-            result = new TestResults(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4));
+            result = new TestResults(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getLong(4));
         }
+        cursor.close();
         db.close();
         return result;
     }
@@ -171,9 +173,9 @@ public class DbResultsOpenHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         int result = 0;
         if (cursor.moveToFirst()) {
-            db.close();
             result = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
         return result;
     }
@@ -193,6 +195,7 @@ public class DbResultsOpenHelper extends SQLiteOpenHelper {
                 wordsIds.add(cursor.getInt(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return wordsIds;
     }
