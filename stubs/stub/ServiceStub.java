@@ -6,7 +6,7 @@
  * - Transcription: form POST /phon.php with the word in intext. A listed word gets a page with its
  *   transcription in the font tag TranscriptionTask's pattern reads.
  * The words come from stubs/words.tsv (word, gtype, translations joined by |, transcription); any
- * other word gets an answer with nothing to match.
+ * other word gets an answer with nothing to match, and an empty q an empty body.
  */
 package stub;
 
@@ -50,6 +50,9 @@ public final class ServiceStub {
 
     private String translation(String word) {
         String[] entry = words.get(word);
+        if (word.isEmpty()) {
+            return "";
+        }
         if (entry == null) {
             return "[[[\"" + word + "\",\"" + word + "\"]],,\"en\"]";
         }

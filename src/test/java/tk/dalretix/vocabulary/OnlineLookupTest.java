@@ -60,6 +60,9 @@ public class OnlineLookupTest {
         lookUp("qwzx", R.id.translateButton);
         assertEquals("Перевод не найден", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ((ListView) dialog.findViewById(R.id.dialogTranslations)).getCount());
+
+        lookUp("", R.id.translateButton);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -52,11 +52,14 @@ public class TranslationTask extends AsyncTask<String, Void, Word> {
         try {
             URL url = new URL(request);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            // Only the first line of the response is returned, and any error gives "".
+            // Only the first line of the response is returned; an empty body or any error gives "".
             urlConnection.getInputStream();
             urlConnection.getResponseCode();
             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            result = br.readLine();
+            String line = br.readLine();
+            if (line != null) {
+                result = line;
+            }
             br.close();
         } catch (MalformedURLException e) {
         } catch (IOException e) {
