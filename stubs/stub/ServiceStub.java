@@ -4,7 +4,7 @@
  * - Translation: GET /translate_a/t with the word in q. A listed word gets one line holding its
  *   part of speech and its translations in the layout TranslationTask's patterns read.
  * - Transcription: form POST /phon.php with the word in intext. A listed word gets a page with its
- *   transcription in the font tag TranscriptionTask's pattern reads.
+ *   transcription in the font tag TranscriptionTask's pattern reads, then a second font tag.
  * The words come from stubs/words.tsv (word, gtype, translations joined by |, transcription); any
  * other word gets an answer with nothing to match, and an empty q an empty body.
  */
@@ -69,7 +69,8 @@ public final class ServiceStub {
 
     private String transcription(String word) {
         String[] entry = words.get(word);
-        String body = entry == null ? "<p>" + word + "</p>" : "<font color=\"Black\">" + entry[3] + "</font>";
+        String body = entry == null ? "<p>" + word + "</p>"
+                : "<font color=\"Black\">" + entry[3] + "</font>\n<font size=\"1\">" + word + "</font>";
         return "<html>\n<body>\n" + body + "\n</body>\n</html>\n";
     }
 

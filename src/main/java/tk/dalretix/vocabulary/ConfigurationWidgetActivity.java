@@ -101,6 +101,13 @@ public class ConfigurationWidgetActivity extends Activity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Kept so that onCreate restores the same spinner entries after the screen is recreated.
+        outState.putStringArrayList(BASES_LIST, new ArrayList<>(basesList));
+        super.onSaveInstanceState(outState);
+    }
+
     /**
      * Создает таблицу виджета, если ее нет и в случае необходимости обновляет количество слов.
      * @param context

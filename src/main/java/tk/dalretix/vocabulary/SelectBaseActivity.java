@@ -251,7 +251,7 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
     /**
      * Copies the database file named by name from the app's databases folder to a file named by
      * base in path. It does this with a FileChannel transfer of the source's full size. On
-     * IOException the stack trace is printed and no toast appears.
+     * IOException the stack trace is printed and a toast tells of the failure.
      */
     private void toSQlite(String path, String name, String base) {
         String currentDBPath;
@@ -276,6 +276,7 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
         } catch (IOException e) {
 
             e.printStackTrace();
+            Toast.makeText(this, "DB export failed!", Toast.LENGTH_LONG).show();
 
         }
     }

@@ -108,9 +108,9 @@ public class TranscriptionTask extends AsyncTask<String, String, String> {
         String transcription = "";
         String content = downloadUrl(w[0]);
 
-        // Captures text after the first "Black"> marker up to a closing font tag; the greedy group
-        // runs to the last </font> in the string, since the page was joined into one line.
-        Pattern typePattern = Pattern.compile("\"Black\">(.+)</font>");
+        // Captures text after the first "Black"> marker up to the next closing font tag; the group
+        // is reluctant, since the page was joined into one line and may hold more font tags.
+        Pattern typePattern = Pattern.compile("\"Black\">(.+?)</font>");
 
         Matcher mTranscription = typePattern.matcher(content);
 

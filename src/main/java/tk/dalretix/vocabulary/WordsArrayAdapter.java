@@ -52,15 +52,14 @@ public class WordsArrayAdapter extends ArrayAdapter<Word> {
 
     @Override
     public void remove(Word object) {
-        // Once a filter has run, removals go to the unfiltered master list; the currently shown
-        // filtered list keeps the item until the next filter pass.
+        // Once a filter has run, removals go to the unfiltered master list as well as to the
+        // filtered list on screen.
         if (originalWordList != null) {
             synchronized (mContext) {
                 originalWordList.remove(object);
             }
-        } else {
-            words.remove(object);
         }
+        words.remove(object);
         if (mNotifyOnChange){
             notifyDataSetChanged();
         }
@@ -135,15 +134,14 @@ public class WordsArrayAdapter extends ArrayAdapter<Word> {
 
     @Override
     public void clear() {
-        // Same rule as remove: after filtering, clear empties the master list, not the list on
+        // Same rule as remove: after filtering, clear empties the master list and the list on
         // screen.
         if (originalWordList != null) {
             synchronized (mContext) {
                 originalWordList.clear();
             }
-        } else {
-            words.clear();
         }
+        words.clear();
         if (mNotifyOnChange) {
             notifyDataSetChanged();
         }

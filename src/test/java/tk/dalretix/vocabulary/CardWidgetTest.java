@@ -70,6 +70,16 @@ public class CardWidgetTest {
     }
 
     @Test
+    public void configurationKeepsBasesWhenRecreated() {
+        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ConfigurationWidgetActivity activity = Robolectric.buildActivity(ConfigurationWidgetActivity.class, intent)
+                .setup().recreate().get();
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        assertEquals(3, spinner.getCount());
+        assertEquals("Three", spinner.getItemAtPosition(2));
+    }
+
+    @Test
     public void eachAlarmShowsNextCardWrappingAfterLast() throws Exception {
         configure(2, 20);
         List<String> shown = new ArrayList<>();

@@ -66,6 +66,14 @@ public class WordBaseActivityTest {
         search(list, "ca", "cat");
         search(list, "x");
         search(list, "", "apple", "cat", "give up");
+
+        search(list, "ca", "cat");
+        WordsArrayAdapter adapter = (WordsArrayAdapter) list.getAdapter();
+        adapter.remove(adapter.getItem(0));
+        assertEquals(Collections.emptyList(), TestHelp.items(list));
+        search(list, "", "apple", "give up");
+        adapter.clear();
+        assertEquals(Collections.emptyList(), TestHelp.items(list));
     }
 
     @Test
