@@ -166,7 +166,7 @@ public class ConfigurationWidgetActivity extends Activity {
     public void saveWidgetSettings(View view) {
         // Period choices in seconds, from 30 seconds up to 24 hours, indexed by the checked radio
         // button's position.
-        int[] priodVariants = {30, 60, 5*60, 10*60, 30*60, 60*60, 3*60*60, 6*60*60, 12*60*60, 24*60*60};
+        int[] periodVariants = {30, 60, 5*60, 10*60, 30*60, 60*60, 3*60*60, 6*60*60, 12*60*60, 24*60*60};
 
         String humBaseName = basesList.get(spinner.getSelectedItemPosition());
         // The spinner position selects a displayed name, which getName turns into the database
@@ -178,7 +178,7 @@ public class ConfigurationWidgetActivity extends Activity {
         // The child index is shifted down by one, so the child at index 1 picks 30 seconds and the
         // child at index 3 picks 5*60 = 300 seconds.
         int idx = rbg.indexOfChild(radioButton) - 1;
-        int period = priodVariants[idx];
+        int period = periodVariants[idx];
         int count = numberPicker.getValue();
 
         //запишем параметры для виджета

@@ -110,13 +110,13 @@ public class TranscriptionTask extends AsyncTask<String, String, String> {
 
         // Captures text after the first "Black"> marker up to the next closing font tag; the group
         // is reluctant, since the page was joined into one line and may hold more font tags.
-        Pattern typePattern = Pattern.compile("\"Black\">(.+?)</font>");
+        Pattern transcriptionPattern = Pattern.compile("\"Black\">(.+?)</font>");
 
-        Matcher mTranscription = typePattern.matcher(content);
+        Matcher matcher = transcriptionPattern.matcher(content);
 
-        if(mTranscription.find()) {
+        if(matcher.find()) {
             // Trimmed and lower-cased; with no match the empty string is returned.
-            transcription = mTranscription.group(1).trim().toLowerCase();
+            transcription = matcher.group(1).trim().toLowerCase();
         }
 
         return transcription;

@@ -46,7 +46,7 @@ public class Translation implements Parcelable {
         return mWordId;
     }
 
-    public int geId() { return mId; }
+    public int getId() { return mId; }
     public int getCost() { return mCost; }
     public String getTranslation() { return mTranslate; }
 

@@ -47,7 +47,7 @@ public class Word implements Parcelable {
     }
 
     public int getId() { return mId; }
-    public void setID(int id) { mId = id; }
+    public void setId(int id) { mId = id; }
     public int getTypeId() { return mTypeId; }
     public String getWord() { return mWord; }
     public void setWord(String word) { mWord = word; }

@@ -245,7 +245,7 @@ public class WordBaseActivity extends Activity {
                         int type = typeSpinner.getSelectedItemPosition();
                         String transcription = transcriptionEdit.getText().toString();
                         if (word == null) {
-                            dbOpenHelper.insetNewWord(type, text, transcription, translations);
+                            dbOpenHelper.insertNewWord(type, text, transcription, translations);
                         } else {
                             dbOpenHelper.updateWord(type, word.getWord(), text, transcription, translations);
                         }

@@ -47,9 +47,9 @@ public class CardWidgetTest {
     @Before
     public void makeBaseAndWidget() {
         db = TestHelp.newBase("Three");
-        db.insetNewWord(1, "cat", "kæt", TestHelp.translations("кошка", "кот"));
-        db.insetNewWord(1, "dog", "dɒɡ", TestHelp.translations("собака"));
-        db.insetNewWord(2, "red", "red", TestHelp.translations("красный"));
+        db.insertNewWord(1, "cat", "kæt", TestHelp.translations("кошка", "кот"));
+        db.insertNewWord(1, "dog", "dɒɡ", TestHelp.translations("собака"));
+        db.insertNewWord(2, "red", "red", TestHelp.translations("красный"));
         widgetId = widgets.createWidget(CardWidgetProvider.class, R.layout.widget_card);
     }
 

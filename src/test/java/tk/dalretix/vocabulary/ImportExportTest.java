@@ -74,7 +74,7 @@ public class ImportExportTest {
     public void exportsSelectedBasesAsCsvThatImportsBack() throws Exception {
         importFile("animals");
         runTasks();
-        new DbOpenHelper(select, "1700").insetNewWord(2, "big", "bɪɡ", TestHelp.translations("большой"));
+        new DbOpenHelper(select, "1700").insertNewWord(2, "big", "bɪɡ", TestHelp.translations("большой"));
 
         ExplorerActivity explorer = pickFolder(R.id.export_base_item, 2);
         explorer.findViewById(R.id.selectFolderButton).performClick();

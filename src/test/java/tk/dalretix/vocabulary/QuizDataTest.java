@@ -30,10 +30,10 @@ public class QuizDataTest {
     @Before
     public void makeBase() {
         db = TestHelp.newBase("Quiz");
-        db.insetNewWord(1, "cat", "kæt", TestHelp.translations("кошка", "кот"));
-        db.insetNewWord(1, "dog", "", TestHelp.translations("собака"));
-        db.insetNewWord(2, "red", "", TestHelp.translations("красный"));
-        db.insetNewWord(0, "bare", "", TestHelp.translations());
+        db.insertNewWord(1, "cat", "kæt", TestHelp.translations("кошка", "кот"));
+        db.insertNewWord(1, "dog", "", TestHelp.translations("собака"));
+        db.insertNewWord(2, "red", "", TestHelp.translations("красный"));
+        db.insertNewWord(0, "bare", "", TestHelp.translations());
     }
 
     @Test

@@ -51,7 +51,7 @@ final class TestHelp {
         return new DbOpenHelper(RuntimeEnvironment.getApplication(), bases.getName(name));
     }
 
-    /** Translations for DbOpenHelper.insetNewWord. */
+    /** Translations for DbOpenHelper.insertNewWord. */
     static List<Translation> translations(String... texts) {
         List<Translation> translations = new ArrayList<>();
         for (String text : texts) {

@@ -36,9 +36,9 @@ public class WordBaseActivityTest {
     @Before
     public void makeBase() {
         db = TestHelp.newBase("Words");
-        db.insetNewWord(3, "give up", "ɡɪv ʌp", TestHelp.translations("сдаваться", "бросать"));
-        db.insetNewWord(1, "cat", "", TestHelp.translations("кошка"));
-        db.insetNewWord(1, "apple", "", TestHelp.translations("яблоко"));
+        db.insertNewWord(3, "give up", "ɡɪv ʌp", TestHelp.translations("сдаваться", "бросать"));
+        db.insertNewWord(1, "cat", "", TestHelp.translations("кошка"));
+        db.insertNewWord(1, "apple", "", TestHelp.translations("яблоко"));
     }
 
     @Test

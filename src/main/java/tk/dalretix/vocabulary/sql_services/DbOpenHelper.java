@@ -64,7 +64,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
     /**
      * words.type holds a types._id value and date holds seconds since the epoch as written by
-     * insetNewWord. Only the code keeps the link to types; no foreign key is declared.
+     * insertNewWord. Only the code keeps the link to types; no foreign key is declared.
      */
     private static final String CREATE_TABLE_WORDS = "create table " + TABLE_WORDS + " ( " +
             ID + " integer primary key autoincrement, " +
@@ -320,7 +320,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Word word = new Word();
-                word.setID(cursor.getInt(0));
+                word.setId(cursor.getInt(0));
                 word.setWord(cursor.getString(1));
                 word.setTranscription(cursor.getString(2));
                 // The full translation list with costs goes into the Word; the variants below are
@@ -544,7 +544,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
      * returns -1 when it fails, and that value is then used as word_id and returned. An empty list
      * stores a word with no translations, which the random and exam queries skip.
      */
-    public Long insetNewWord(int type, String word, String transcription, List<Translation> translation) {
+    public Long insertNewWord(int type, String word, String transcription, List<Translation> translation) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(TYPE, type);

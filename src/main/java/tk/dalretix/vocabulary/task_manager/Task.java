@@ -244,7 +244,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                     }
                     if (split.length > 3)
                         transcription = split[3];
-                    dbOpenHelper.insetNewWord(type_number, word, transcription, translations);
+                    dbOpenHelper.insertNewWord(type_number, word, transcription, translations);
                     wordAddCounter++;
 
                     // The ignored count shown here only changes when the next word is added.
