@@ -27,7 +27,7 @@ public class CardWidgetProvider extends AppWidgetProvider {
      * Draws the widget's current card; a widget without cards is drawn empty.
      */
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_card);
         if (prefs.getInt("w" + widgetId + "countCards", 0) > 0) {
             DbOpenHelper dbWord = new DbOpenHelper(context, prefs.getString("w" + widgetId + "base", ""));
@@ -45,7 +45,7 @@ public class CardWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         if (WIDGET_UPDATE_NEXT.equals(intent.getAction())) {
             int widgetId = intent.getIntExtra("WIDGETID", AppWidgetManager.INVALID_APPWIDGET_ID);
-            SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             int card = prefs.getInt("w" + widgetId + "card", 1);
             int next = card >= prefs.getInt("w" + widgetId + "countCards", 0) ? 1 : card + 1;
             prefs.edit().putInt("w" + widgetId + "card", next).commit();
@@ -62,7 +62,7 @@ public class CardWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (int widgetId : appWidgetIds) {
             String base = prefs.getString("w" + widgetId + "base", "");

@@ -182,7 +182,7 @@ public class ConfigurationWidgetActivity extends Activity {
         int count = numberPicker.getValue();
 
         //запишем параметры для виджета
-        SharedPreferences prefs = getSharedPreferences("Widgets_values", 0);
+        SharedPreferences prefs = getSharedPreferences("Widgets_values", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("w" + mAppWidgetId + "base", base);
         edit.putInt("w" + mAppWidgetId + "period", period);

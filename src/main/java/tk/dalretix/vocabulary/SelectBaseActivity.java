@@ -213,30 +213,29 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. An import result yields a file path and a base name, which are handed
-        // to a type 0 Task.
-        if (resultCode == -1 && requestCode == REQUEST_CODE_IMPORT) {
+        // An import result yields a file path and a base name, which are handed to an import Task.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_IMPORT) {
             // ExplorerActivity вернул файл. Вызываем таск на загрузку в БД.
             String fileAbsolutePath = data.getStringExtra("fileAbsolutePath");
             String base_name = data.getStringExtra("base_name");
             mAsyncTaskManager.setupTask(new Task(this,
-                    0, fileAbsolutePath, base_name));
+                    Task.ACTION_IMPORT, fileAbsolutePath, base_name));
             dbAdapter.notifyDataSetChanged();
         }
 
-        if (resultCode == -1 && requestCode == REQUEST_CODE_EXPORT) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_EXPORT) {
             String exportPath = data.getStringExtra("export");
             ArrayList<String> bases_names = data.getStringArrayListExtra("bases_names");
             for (int i = 0; i < bases_names.size(); i++) {
                 final String name = dbBaseslistOpenHelper.getName(bases_names.get(i));
-                // One type 1 Task per exported base, each given the target path, the database name
+                // One export Task per exported base, each given the target path, the database name
                 // from getName and the displayed name.
-                mAsyncTaskManager.setupTask(new Task(this, 1,
+                mAsyncTaskManager.setupTask(new Task(this, Task.ACTION_EXPORT,
                         exportPath, name, bases_names.get(i)));
             }
         }
 
-        if (resultCode == -1 && requestCode == REQUEST_CODE_SQLITE) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_SQLITE) {
             String exportPath = data.getStringExtra("sqlite");
             ArrayList<String> bases_names = data.getStringArrayListExtra("bases_names");
             for (int i = 0; i < bases_names.size(); i++) {

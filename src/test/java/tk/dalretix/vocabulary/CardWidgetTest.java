@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class CardWidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    private final SharedPreferences prefs = app.getSharedPreferences("Widgets_values", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("Widgets_values", Context.MODE_PRIVATE);
     private DbOpenHelper db;
     private int widgetId;
 
