@@ -148,7 +148,7 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
                         // from the adapter does not shift the positions still to be read.
                         for (int i = (selected.size() - 1); i >= 0; i--) {
                             if (selected.valueAt(i)) {
-                                selecteditem = (String) dbAdapter.getItem(selected.keyAt(i));
+                                selecteditem = dbAdapter.getItem(selected.keyAt(i));
                                 // Remove selected items following the ids
                                 // обнуляем стринг со списком баз в sharedpreferences
                                 SharedPreferences prefAp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -178,7 +178,7 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
 
                         for (int i = (selected.size() - 1); i >= 0; i--) {
                             if (selected.valueAt(i)) {
-                                selecteditem = (String) dbAdapter.getItem(selected.keyAt(i));
+                                selecteditem = dbAdapter.getItem(selected.keyAt(i));
                                 bases_names.add(selecteditem);
                             }
                         }
@@ -261,9 +261,8 @@ public class SelectBaseActivity extends Activity implements OnTaskCompleteListen
         } else {
             currentDBPath = "/data/data/" + getPackageName() + "/databases/";
         }
-        final String backupDBPath  = path;
         final File currentDB = new File(currentDBPath, name);
-        File backupDB = new File(backupDBPath, base);
+        File backupDB = new File(path, base);
 
         try {
             final FileChannel src = new FileInputStream(currentDB).getChannel();

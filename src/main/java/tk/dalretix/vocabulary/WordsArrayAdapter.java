@@ -257,7 +257,7 @@ public class WordsArrayAdapter extends ArrayAdapter<Word> {
                 for (int i = 0; i < count; i++) {
                     final Word value = values.get(i);
                     // Matching is case-insensitive: both the word and the prefix are lower-cased.
-                    final String valueText = value.getWord().toString().toLowerCase();
+                    final String valueText = value.getWord().toLowerCase();
 
                     // First match against the whole, non-splitted value
                     if (valueText.startsWith(prefixString)) {

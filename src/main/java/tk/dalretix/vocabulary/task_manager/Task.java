@@ -141,10 +141,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
     private boolean isNetworkAvailable() {
         ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        boolean f = false;
-        if (networkInfo != null && networkInfo.isAvailable())
-            f = true;
-        return (f);
+        return networkInfo != null && networkInfo.isAvailable();
     }
 
     //Чтение данный из html
@@ -266,9 +263,8 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
         // The file is written in the same comma layout importDic reads, so an export can be
         // imported again.
         String filename = exportBaseName + ".csv";
-        List<Word> words = new ArrayList<>();
         DbOpenHelper dbOpenHelper = new DbOpenHelper(mContext, mExportBase);
-        words = dbOpenHelper.getAllWordsWithTranslation();
+        List<Word> words = dbOpenHelper.getAllWordsWithTranslation();
         try {
             File file = new File(exportDirName, filename);
             // Any existing file is replaced; it is then opened in append mode, but it starts out
